@@ -140,7 +140,7 @@ public final class MeasureMonitor extends VHostWorkerThread {
               if (this.applicationSql != null && this.applicationSql.length() > 0) {
                   jdbcTemplate.update(this.applicationSql, paramMap);
               }
-              if (this.postApplicationUpdates) {
+              if (this.postApplicationUpdates && this.publishUrl.length() > 0) {
                 // Copies the map because the task runs later on another thread while this thread
                 // keeps changing paramMap for each stream.
                 final Map applicationParams = new HashMap(paramMap);
@@ -206,7 +206,7 @@ public final class MeasureMonitor extends VHostWorkerThread {
                     if (this.streamSql.length() > 0) {
                         jdbcTemplate.update(this.streamSql, paramMap);
                     }
-                    if (this.postStreamUpdates) {
+                    if (this.postStreamUpdates && this.publishUrl.length() > 0) {
                         final Map streamParams = new HashMap(paramMap);
                         this.executor.execute(() -> {
                             Gson gson = new Gson();
