@@ -44,6 +44,8 @@ public class MeasureTest {
   private static final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
   private static final List<JsonObject> posted = Collections.synchronizedList(new ArrayList<>());
   private static HttpServer receiver;
+  /** The db settings that a prefix names: prefix.db.driver and so on. */
+  private static final String[] DB_KEYS = {"driver", "url", "user", "pass"};
 
   static {
     PrintStream console = System.out;
@@ -157,7 +159,7 @@ public class MeasureTest {
     assertEquals("cam 2 live/_definst_/cam 2 11 0 4 0 0 1 6",
         streams.get(1).get("stream") + " " + streams.get(1).get("streamraw") + " " + counts(streams.get(1)::get));
     // the own prefix: the db settings are consumed
-    for (String key : new String[] {"driver", "url", "user", "pass"}) {
+    for (String key : DB_KEYS) {
       assertFalse(instance.getProperties().containsKey("measure.db." + key));
     }
     // with no publish URL, no POST is tried
@@ -210,14 +212,14 @@ public class MeasureTest {
   public void dbSettingsInheritedFromAnotherPrefixAreReadAndKept() throws Exception {
     ApplicationInstance instance = sqlInstance("inherit");
     instance.getProperties().setProperty("measure.db.settings", "other");
-    for (String key : new String[] {"driver", "url", "user", "pass"}) {
+    for (String key : DB_KEYS) {
       instance.getProperties().setProperty("other.db." + key,
           (String) instance.getProperties().remove("measure.db." + key));
     }
     instance.setSessionCount("cam1", "flash", 3);
     new Measure().onAppStart(instance);
     await(() -> db("inherit").queryForObject("SELECT COUNT(*) FROM application_counts", Integer.class) >= 1);
-    for (String key : new String[] {"driver", "url", "user", "pass"}) {
+    for (String key : DB_KEYS) {
       assertTrue(instance.getProperties().containsKey("other.db." + key));
     }
   }
