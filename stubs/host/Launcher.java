@@ -11,7 +11,7 @@ import java.nio.file.Paths;
  * Stand-in for the streaming server's part: loads the application properties from the file named
  * by the first argument, publishes the streams the other arguments give as stream:protocol=count
  * (for example cam1:flash=3), starts Measure on that one application instance and runs until it is
- * stopped.
+ * stopped, when it stops Measure as the server does when it unloads an application.
  */
 public final class Launcher {
 
@@ -26,7 +26,9 @@ public final class Launcher {
       instance.setSessionCount(args[i].substring(0, colon), args[i].substring(colon + 1, equals),
           Integer.parseInt(args[i].substring(equals + 1)));
     }
-    new Measure().onAppStart(instance);
+    Measure measure = new Measure();
+    measure.onAppStart(instance);
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> measure.onAppStop(instance)));
     Thread.currentThread().join();
   }
 }

@@ -19,7 +19,7 @@ public class Measure extends ModuleBase {
 	private String dbUser;
 	private String dbPass;
 	private String publishUrl;
-	private static DataSource dataSource;
+	private DataSource dataSource;
 	private MeasureMonitor monitor;
 	private NamedParameterJdbcTemplate jdbcTemplate;
 	private String settingsPrefix = "measure";
@@ -72,15 +72,13 @@ public class Measure extends ModuleBase {
 							+ ". Is the necessary .jar on classpath in Wowza's lib folder?");
 				}
 
-				// Pool sizes are read with getIntProperty, which always removes the property, even
-				// when the db settings are inherited from another prefix.
-				int initialSize = this.getIntProperty(this.settingsPrefix + ".dbcp.initial.size", 2);
-				int maxSize = this.getIntProperty(this.settingsPrefix + ".dbcp.max.size", 3);
-				int maxWait = this.getIntProperty(this.settingsPrefix + ".dbcp.max.wait", 5000);
+				int initialSize = this.getIntProperty(this.settingsPrefix + ".dbcp.initial.size", 2, removeDbSettings);
+				int maxSize = this.getIntProperty(this.settingsPrefix + ".dbcp.max.size", 3, removeDbSettings);
+				int maxWait = this.getIntProperty(this.settingsPrefix + ".dbcp.max.wait", 5000, removeDbSettings);
 				boolean testSql = this.getBooleanProperty(this.settingsPrefix + ".dbcp.test.on.borrow", false, false);
 				String testSqlString = this.getStringProperty(this.settingsPrefix + ".dbcp.test.sql", "", false);
-				int minIdleSize = this.getIntProperty(this.settingsPrefix + ".dbcp.min.idle.size", 1);
-				int maxIdleSize = this.getIntProperty(this.settingsPrefix + ".dbcp.max.idle.size", 3);
+				int minIdleSize = this.getIntProperty(this.settingsPrefix + ".dbcp.min.idle.size", 1, removeDbSettings);
+				int maxIdleSize = this.getIntProperty(this.settingsPrefix + ".dbcp.max.idle.size", 3, removeDbSettings);
 				PoolProperties poolProperties = new PoolProperties();
 				poolProperties.setUrl(this.dbUrl);
 				poolProperties.setDriverClassName(this.dbDriver);
@@ -106,11 +104,10 @@ public class Measure extends ModuleBase {
 				poolProperties.setMinEvictableIdleTimeMillis(30000);
 				poolProperties.setLogAbandoned(true);
 				poolProperties.setRemoveAbandoned(true);
-				// The pool is static, so a second application instance starting this module
-				// replaces the shared reference, while the earlier template keeps its own pool.
-				Measure.dataSource = new DataSource();
-				Measure.dataSource.setPoolProperties(poolProperties);
-				this.jdbcTemplate = new LoggingJdbcTemplate(Measure.dataSource, this.getLogger(), verbose);
+				// Each application instance has its own pool, closed in onAppStop.
+				this.dataSource = new DataSource();
+				this.dataSource.setPoolProperties(poolProperties);
+				this.jdbcTemplate = new LoggingJdbcTemplate(this.dataSource, this.getLogger(), verbose);
 			} else {
 				message = "No JDBC driver is specified, Measure is will use HTTP POSTs to " + this.publishUrl
 						+ " instead of SQL.";
@@ -119,7 +116,7 @@ public class Measure extends ModuleBase {
 
 			String requests = this.getStringProperty("measure.application.level.sql", "", true);
 			String requestsStream = this.getStringProperty("measure.stream.level.sql", "", true);
-			int period = this.getIntProperty("measure.monitor.period.sec", 60);
+			int period = this.getIntProperty("measure.monitor.period.sec", 60, true);
 			// A null default means no servername parameter is passed to queries unless this
 			// property is set.
 			String serverName = this.getStringProperty("measure.server.logical.name", null, true);
@@ -146,13 +143,20 @@ public class Measure extends ModuleBase {
 			this.monitor = new MeasureMonitor(appInstance, period, this.getLogger(), this.jdbcTemplate, requests,
 					requestsStream, 25, serverName, hostName, verbose, this.publishUrl, postStreamUpdates,
 					postApplicationUpdates);
-			// Daemon so the endless monitor loop does not keep the JVM alive on shutdown.
+			// Daemon so the monitor loop does not keep the JVM alive on shutdown.
 			this.monitor.setDaemon(true);
 			this.monitor.start();
 		} catch (Throwable e2) {
 			Measure.logError("Error initializing Measure: " + e2.getMessage(), e2);
 		}
 
+	}
+
+	public void onAppStop(IApplicationInstance appInstance) {
+		if (this.monitor != null)
+			this.monitor.shutdown();
+		if (this.dataSource != null)
+			this.dataSource.close();
 	}
 
 	private static void logError(String string, Throwable e1) {
@@ -177,12 +181,10 @@ public class Measure extends ModuleBase {
 		return resultValue;
 	}
 
-	/**
-	 * Unlike the string and boolean readers, this always removes the property.
-	 */
-	private int getIntProperty(String name, int defValue) {
+	private int getIntProperty(String name, int defValue, boolean removeProperty) {
 		int resultValue = this.appInstance.getProperties().getPropertyInt(name, defValue);
-		this.appInstance.getProperties().remove(name);
+		if (removeProperty)
+			this.appInstance.getProperties().remove(name);
 		return resultValue;
 	}
 }

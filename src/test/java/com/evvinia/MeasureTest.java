@@ -144,7 +144,8 @@ public class MeasureTest {
     instance.setSessionCount("live%2F_definst_%2Fcam%202", "rtsp", 1);
     instance.setSessionCount("live%2F_definst_%2Fcam%202", "smooth", 4);
     instance.setSessionCount("live%2F_definst_%2Fcam%202", "mpeg", 6);
-    new Measure().onAppStart(instance);
+    Measure measure = new Measure();
+    measure.onAppStart(instance);
 
     JdbcTemplate db = db("sqljob");
     await(() -> db.queryForObject("SELECT COUNT(*) FROM stream_counts", Integer.class) >= 2);
@@ -165,6 +166,14 @@ public class MeasureTest {
     // with no publish URL, no POST is tried
     awaitSecondRound("sqljob");
     assertEquals("[]", uncaught.toString());
+
+    // unloading the application ends the monitor and closes its pool, leaving only this query's session
+    measure.onAppStop(instance);
+    Thread.sleep(200);
+    int rounds = logged("Measure is logging players in sqljob/_definst_");
+    Thread.sleep(2500);
+    assertEquals(rounds, logged("Measure is logging players in sqljob/_definst_"));
+    assertEquals(1, (int) db.queryForObject("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS", Integer.class));
   }
 
   @Test

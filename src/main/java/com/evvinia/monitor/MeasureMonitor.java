@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
@@ -36,7 +36,7 @@ public final class MeasureMonitor extends VHostWorkerThread {
   private String applicationSql;
   private String streamSql;
   private WMSLogger logger;
-  private volatile boolean running;
+  private volatile boolean running = true;
   private long lastRunTime;
   private IApplicationInstance appInstance;
   private int maxTotalStreams;
@@ -49,7 +49,7 @@ public final class MeasureMonitor extends VHostWorkerThread {
    * The cached pool starts threads on demand, so slow POST targets give more threads rather than a
    * queue.
    */
-  private Executor executor = Executors.newCachedThreadPool();
+  private ExecutorService executor = Executors.newCachedThreadPool();
 
   public MeasureMonitor(IApplicationInstance appInstance, long periodSec, WMSLogger logger,
       NamedParameterJdbcTemplate jdbcTemplate, String applicationSql, String streamSql,
@@ -76,7 +76,7 @@ public final class MeasureMonitor extends VHostWorkerThread {
   public final void run() {
     logInfo("Measure monitor thread started with period time: " + this.periodMillis / 1000
         + " in " + appInstance.getApplication().getName() + "/" + appInstance.getName());
-    while (true) {
+    while (this.running) {
       long timeStarted = System.currentTimeMillis();
       try {
         // The loop wakes every 100 ms and runs a round once more than periodMillis has passed;
@@ -137,7 +137,7 @@ public final class MeasureMonitor extends VHostWorkerThread {
             // updates are only sent while the application total stays below the limit
             if (((this.applicationSql != null) && (this.applicationSql.length() > 0) || this.postApplicationUpdates && this.publishUrl.length() > 0) &&
                     (total < maxTotalStreams)) {
-              if (this.applicationSql != null && this.applicationSql.length() > 0) {
+              if (this.applicationSql != null && this.applicationSql.length() > 0 && jdbcTemplate != null) {
                   jdbcTemplate.update(this.applicationSql, paramMap);
               }
               if (this.postApplicationUpdates && this.publishUrl.length() > 0) {
@@ -203,7 +203,7 @@ public final class MeasureMonitor extends VHostWorkerThread {
                   // The application total decides the limit here too, so one busy application
                   // silences every stream row.
                   if (total < maxTotalStreams) {
-                    if (this.streamSql.length() > 0) {
+                    if (this.streamSql.length() > 0 && jdbcTemplate != null) {
                         jdbcTemplate.update(this.streamSql, paramMap);
                     }
                     if (this.postStreamUpdates && this.publishUrl.length() > 0) {
@@ -240,7 +240,7 @@ public final class MeasureMonitor extends VHostWorkerThread {
                   + (System.currentTimeMillis() - timeStarted) + "ms");
             }
           } catch (Exception e) {
-            logger.error("Measure monitor finished with error: " + e.getMessage());
+            logger.error("Measure monitor finished with error: " + e.getMessage(), e);
           } finally {
             // Set even after an error, so a failing round waits a full period before it is tried
             // again.
@@ -248,8 +248,8 @@ public final class MeasureMonitor extends VHostWorkerThread {
           }
         }
         try {
-          // Short sleep keeps the loop responsive; an interrupt is ignored and the thread never
-          // stops.
+          // Short sleep keeps the loop responsive; an interrupt is ignored, and the loop ends once
+          // shutdown() is called.
           sleep(100L);
         } catch (InterruptedException localInterruptedException) {
         }
@@ -259,6 +259,14 @@ public final class MeasureMonitor extends VHostWorkerThread {
             + e2.getMessage(), e2);
       }
     }
+  }
+
+  /**
+   * Ends the loop after the current round and stops the POST threads once their tasks are done.
+   */
+  public void shutdown() {
+    this.running = false;
+    this.executor.shutdown();
   }
 
   /**
