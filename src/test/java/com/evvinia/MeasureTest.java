@@ -135,7 +135,8 @@ public class MeasureTest {
         + row.apply("sanjose") + " " + row.apply("cupertino") + " " + row.apply("rtsp") + " " + row.apply("mpeg");
   }
 
-  @Test
+  /** With a time limit, as a monitor that does not stop makes onAppStop wait for ever. */
+  @Test(timeout = 30000)
   public void sqlModeWritesApplicationAndStreamRowsAndPostsNothing() throws Exception {
     ApplicationInstance instance = sqlInstance("sqljob");
     instance.setSessionCount("cam1", "flash", 3);
@@ -169,7 +170,6 @@ public class MeasureTest {
 
     // unloading the application ends the monitor and closes its pool, leaving only this query's session
     measure.onAppStop(instance);
-    Thread.sleep(200);
     int rounds = logged("Measure is logging players in sqljob/_definst_");
     Thread.sleep(2500);
     assertEquals(rounds, logged("Measure is logging players in sqljob/_definst_"));

@@ -262,10 +262,16 @@ public final class MeasureMonitor extends VHostWorkerThread {
   }
 
   /**
-   * Ends the loop after the current round and stops the POST threads once their tasks are done.
+   * Ends the loop, waits for the current round to finish, and stops the POST threads once their
+   * tasks are done.
    */
   public void shutdown() {
     this.running = false;
+    try {
+      join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     this.executor.shutdown();
   }
 
