@@ -117,9 +117,14 @@ public class MeasureTest {
     return count;
   }
 
+  /** How many rounds the application's monitor has started. */
+  private static int rounds(String application) {
+    return logged("Measure is logging players in " + application + "/_definst_");
+  }
+
   /** Waits until the monitor starts its second round, so the first one has ended. */
   private static void awaitSecondRound(String application) throws InterruptedException {
-    await(() -> logged("Measure is logging players in " + application + "/_definst_") >= 2);
+    await(() -> rounds(application) >= 2);
   }
 
   private static List<JsonObject> postedBy(String application) {
@@ -170,9 +175,9 @@ public class MeasureTest {
 
     // unloading the application ends the monitor and closes its pool, leaving only this query's session
     measure.onAppStop(instance);
-    int rounds = logged("Measure is logging players in sqljob/_definst_");
+    int started = rounds("sqljob");
     Thread.sleep(2500);
-    assertEquals(rounds, logged("Measure is logging players in sqljob/_definst_"));
+    assertEquals(started, rounds("sqljob"));
     assertEquals(1, (int) db.queryForObject("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS", Integer.class));
   }
 
