@@ -67,7 +67,7 @@ public class Measure extends ModuleBase {
 				// up at the first query.
 				try {
 					Class.forName(this.dbDriver);
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					this.getLogger().error("Error loading JDBC driver class: " + this.dbDriver
 							+ ". Is the necessary .jar on classpath in Wowza's lib folder?");
 				}
@@ -75,7 +75,7 @@ public class Measure extends ModuleBase {
 				int initialSize = this.getIntProperty(this.settingsPrefix + ".dbcp.initial.size", 2, removeDbSettings);
 				int maxSize = this.getIntProperty(this.settingsPrefix + ".dbcp.max.size", 3, removeDbSettings);
 				int maxWait = this.getIntProperty(this.settingsPrefix + ".dbcp.max.wait", 5000, removeDbSettings);
-				boolean testSql = this.getBooleanProperty(this.settingsPrefix + ".dbcp.test.on.borrow", false, false);
+				boolean testOnBorrow = this.getBooleanProperty(this.settingsPrefix + ".dbcp.test.on.borrow", false, false);
 				String testSqlString = this.getStringProperty(this.settingsPrefix + ".dbcp.test.sql", "", false);
 				int minIdleSize = this.getIntProperty(this.settingsPrefix + ".dbcp.min.idle.size", 1, removeDbSettings);
 				int maxIdleSize = this.getIntProperty(this.settingsPrefix + ".dbcp.max.idle.size", 3, removeDbSettings);
@@ -89,7 +89,7 @@ public class Measure extends ModuleBase {
 				// Test on borrow is enabled only together with a non-empty validation query; a
 				// true flag with no query has no effect.
 				if (!StringUtils.isEmpty(testSqlString)) {
-					poolProperties.setTestOnBorrow(testSql);
+					poolProperties.setTestOnBorrow(testOnBorrow);
 					poolProperties.setValidationQuery(testSqlString);
 				}
 				poolProperties.setTestOnReturn(false);
@@ -114,8 +114,8 @@ public class Measure extends ModuleBase {
 				this.getLogger().info(message);
 			}
 
-			String requests = this.getStringProperty("measure.application.level.sql", "", true);
-			String requestsStream = this.getStringProperty("measure.stream.level.sql", "", true);
+			String applicationSql = this.getStringProperty("measure.application.level.sql", "", true);
+			String streamSql = this.getStringProperty("measure.stream.level.sql", "", true);
 			int period = this.getIntProperty("measure.monitor.period.sec", 60, true);
 			// A null default means no servername parameter is passed to queries unless this
 			// property is set.
@@ -140,14 +140,14 @@ public class Measure extends ModuleBase {
 
 			// The 25 is the application-wide stream limit above which no updates are written or
 			// posted.
-			this.monitor = new MeasureMonitor(appInstance, period, this.getLogger(), this.jdbcTemplate, requests,
-					requestsStream, 25, serverName, hostName, verbose, this.publishUrl, postStreamUpdates,
+			this.monitor = new MeasureMonitor(appInstance, period, this.getLogger(), this.jdbcTemplate, applicationSql,
+					streamSql, 25, serverName, hostName, verbose, this.publishUrl, postStreamUpdates,
 					postApplicationUpdates);
 			// Daemon so the monitor loop does not keep the JVM alive on shutdown.
 			this.monitor.setDaemon(true);
 			this.monitor.start();
-		} catch (Throwable e2) {
-			Measure.logError("Error initializing Measure: " + e2.getMessage(), e2);
+		} catch (Throwable e) {
+			Measure.logError("Error initializing Measure: " + e.getMessage(), e);
 		}
 
 	}
@@ -159,8 +159,8 @@ public class Measure extends ModuleBase {
 			this.dataSource.close();
 	}
 
-	private static void logError(String string, Throwable e1) {
-		Measure.getLogger().error(string, e1);
+	private static void logError(String message, Throwable e) {
+		Measure.getLogger().error(message, e);
 	}
 
 	/**

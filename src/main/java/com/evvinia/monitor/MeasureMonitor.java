@@ -145,11 +145,11 @@ public final class MeasureMonitor extends VHostWorkerThread {
                 // keeps changing paramMap for each stream.
                 final Map applicationParams = new HashMap(paramMap);
                 this.executor.execute(() -> {
-                    Gson gson2 = new Gson();
+                    Gson gson = new Gson();
                     // Adds level only to the copy, so the shared paramMap and SQL parameters never
                     // get it.
                     applicationParams.put("level", "application");
-                    String jsonString = gson2.toJson(applicationParams);
+                    String jsonString = gson.toJson(applicationParams);
                     applicationParams.remove("level");
                     try {
                         Resty r = new Resty();
@@ -188,12 +188,12 @@ public final class MeasureMonitor extends VHostWorkerThread {
                               nameDecoded);
                   // Counts are looked up by the raw undecoded name, matching the keys of the count
                   // maps.
-                  int cnt1 = sumStreamCounts(name, flashCounts, smoothCounts, sanJoseCounts,
+                  int streamTotal = sumStreamCounts(name, flashCounts, smoothCounts, sanJoseCounts,
                       cupertinoCounts, rtspCounts, mpegCounts);
 
                   // These keys overwrite the application totals in paramMap, so per-stream values
                   // must be set before each update.
-                  paramMap.put("total", cnt1);
+                  paramMap.put("total", streamTotal);
                   paramMap.put("flash", sumStreamCounts(name, flashCounts));
                   paramMap.put("smooth", sumStreamCounts(name, smoothCounts));
                   paramMap.put("sanjose", sumStreamCounts(name, sanJoseCounts));
@@ -251,12 +251,12 @@ public final class MeasureMonitor extends VHostWorkerThread {
           // Short sleep keeps the loop responsive; an interrupt is ignored, and the loop ends once
           // shutdown() is called.
           sleep(100L);
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
         }
-      } catch (Exception e2) {
+      } catch (Exception e) {
         logger.error("Measure Monitor finished with error in "
             + (System.currentTimeMillis() - timeStarted) + "ms. Error message is: "
-            + e2.getMessage(), e2);
+            + e.getMessage(), e);
       }
     }
   }
